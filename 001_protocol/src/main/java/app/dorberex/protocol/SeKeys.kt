@@ -1,0 +1,7 @@
+package app.dorberex.protocol
+
+interface SeKeys {
+    suspend fun load(): SeKey?
+    suspend fun save(k: SeKey)
+    suspend fun delete()
+}

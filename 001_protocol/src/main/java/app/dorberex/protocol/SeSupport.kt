@@ -1,0 +1,4 @@
+package app.dorberex.protocol
+
+/** Whether the local device can perform Secure Enclave operations. */
+enum class SeSupport { Ready, NoSecureEnclave, NoLibrary, NotMac }

@@ -1,0 +1,4 @@
+package app.dorberex.protocol
+
+/** Noise protocol failure. */
+class NoiseException(message: String) : Exception(message)

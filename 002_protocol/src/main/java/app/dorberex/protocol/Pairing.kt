@@ -1,0 +1,10 @@
+package app.dorberex.protocol
+
+/** Un servidor emparejado. */
+internal data class Pairing(
+    val hub: String,
+    val agentId: String,
+    val agentNoisePublic: ByteArray,
+    val secret: ByteArray,
+    val ticket: String,
+)

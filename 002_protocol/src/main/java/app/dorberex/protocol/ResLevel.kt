@@ -1,0 +1,4 @@
+package app.dorberex.protocol
+
+/** Resource alert severity. */
+enum class ResLevel { Ok, Warn, Critical }

@@ -1,0 +1,3 @@
+package app.dorberex.protocol
+
+data class SetupCopy(val title: String, val text: String)

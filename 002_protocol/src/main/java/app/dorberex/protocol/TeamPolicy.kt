@@ -1,0 +1,10 @@
+package app.dorberex.protocol
+
+/**
+ * Política del equipo.
+ */
+data class TeamPolicy(
+    val share: String = "owner",
+    val maxLevel: String = "use",
+    val newSessions: String = "private",
+)
