@@ -108,7 +108,7 @@ object EncargoCadenas {
             grants.values.any { now - (it.createdAt ?: 0) < NUEVA_MS && it.targets.any { t -> t.key == key } }
 
         // Una arista por par de nodos; reúne todos los grants vivos entre ellos.
-        val aristas = mutableMapOf<String, MutableMap<String, Arista>>()
+        val aristas = mutableMapOf<String, MutableMap<String, CadenaArista>>()
         for (g in grants.values.sortedWith(compareBy<CadenaGrant> { it.createdAt ?: 0L }.thenBy { it.hash })) {
             if (!vivo(g)) continue
             val de = g.from.key
@@ -116,7 +116,7 @@ object EncargoCadenas {
                 val a = t.key
                 if (a == de) continue
                 val arista = aristas.getOrPut(de) { mutableMapOf() }
-                    .getOrPut(a) { Arista(de, a, g.createdAt ?: 0) }
+                    .getOrPut(a) { CadenaArista(de, a, g.createdAt ?: 0) }
                 arista.grants.add(g)
                 // El último encargo que bajó por la arista: el de sentAt mayor;
                 // con empate, el de n más alto.
@@ -171,10 +171,8 @@ object EncargoCadenas {
         }
 
         fun hijos(key: String) = (aristas[key]?.values ?: emptyList())
-            .sortedWith(compareBy<Arista> { it.createdAt }.thenBy { it.a })
+            .sortedWith(compareBy<CadenaArista> { it.createdAt }.thenBy { it.a })
 
-        fun masNuevo(key: String): Long = hijos(key).maxOf { it.createdAt }
-        fun masViejo(key: String): Long = hijos(key).minOf { it.createdAt }
         fun encarga(key: String): CadenaEncarga? {
             val hs = hijos(key)
             if (hs.isEmpty()) return null
@@ -182,7 +180,7 @@ object EncargoCadenas {
                 .sortedWith(compareByDescending<CadenaGrant> { it.createdAt ?: 0L }.thenBy { it.hash }).firstOrNull()
             return CadenaEncarga(hs.size, ultimo?.let { it.used ?: 0L }, ultimo?.max, ultimo?.exp)
         }
-        fun via(a: Arista?): CadenaVia? = a?.let { ar ->
+        fun via(a: CadenaArista?): CadenaVia? = a?.let { ar ->
             val u = ar.ultimo
             val estado = if (u != null) u.state?.takeIf { it in ESTADOS } ?: "working"
                 else if (ar.grants.any { vigente(it) }) "libre" else "terminado"
@@ -218,7 +216,7 @@ object EncargoCadenas {
         val visto = mutableSetOf<String>()
         var arbol = -1
 
-        fun recorrer(key: String, ar: Arista?, path: List<String>, ramas: List<Boolean>) {
+        fun recorrer(key: String, ar: CadenaArista?, path: List<String>, ramas: List<Boolean>) {
             val depth = path.size
             // Ancestro del camino = ciclo; ya visitada = referencia; si no,
             // nodo nuevo del árbol.
@@ -246,12 +244,12 @@ object EncargoCadenas {
 
         // Raíces: sin aristas de entrada, la de arista más nueva primero.
         for (r in (nodos.keys.sorted()).filter { it !in entrantes && aristas.containsKey(it) }
-            .sortedWith(compareByDescending<String> { masNuevo(it) }.thenBy { it })) empezar(r)
+            .sortedWith(EncargoCadenasArmarInlinedCompareByDescendingClosure(aristas).thenBy { it })) empezar(r)
         // Lo que queda sin visitar son ciclos puros: arrancan por el nodo
         // de arista más vieja.
         while (true) {
             val r = (nodos.keys.sorted()).filter { it !in visto && aristas.containsKey(it) }
-                .sortedWith(compareBy<String> { masViejo(it) }.thenBy { it }).firstOrNull() ?: break
+                .sortedWith(EncargoCadenasArmarInlinedCompareByClosure2(aristas).thenBy { it }).firstOrNull() ?: break
             empezar(r)
         }
         return Cadenas(filas, nodos)
@@ -327,7 +325,7 @@ object EncargoCadenas {
                     )
                 } to b.items.values.map { e ->
                     CadenaEncargo(
-                        e.ref, e.grantHash, e.n, e.state,
+                        e.ref, e.grantHash, e.n.toLong(), e.state,
                         CadenaRef(e.from.agentId, e.from.sessionId), CadenaRef(e.to.agentId, e.to.sessionId),
                         e.from.agent, e.from.label, e.to.agent, e.to.label,
                         e.sentAt, e.updatedAt, e.lote, EncargoLotes.esSinCuota(e),
@@ -386,10 +384,16 @@ object EncargoCadenas {
         return armar(m, ss, offline.mapNotNull { it.str() }.toSet(), now)
     }
 
-    /** Conexión de un nodo a otro: los grants vivos entre ellos y el último
-     *  encargo que bajó por ella. */
-    private class Arista(val de: String, val a: String, val createdAt: Long) {
-        val grants = ArrayList<CadenaGrant>()
-        var ultimo: CadenaEncargo? = null
-    }
+    // La arista más nueva y la más vieja que salen de key.
+    fun armarMasNuevo(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
+        (aristas[key]?.values ?: emptyList()).maxOf { it.createdAt }
+    fun armarMasViejo(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
+        (aristas[key]?.values ?: emptyList()).minOf { it.createdAt }
+}
+
+/** Conexión de un nodo a otro: los grants vivos entre ellos y el último
+ *  encargo que bajó por ella. */
+class CadenaArista(val de: String, val a: String, val createdAt: Long) {
+    val grants = ArrayList<CadenaGrant>()
+    var ultimo: CadenaEncargo? = null
 }

@@ -243,7 +243,7 @@ object EncargoQuick {
 
     fun isKickoff(text: String?) = Encargo.kickoffSent(text)
 
-    private val KICK_HOUR = Regex("""\(permiso hasta las [^,()\n]*, (\d+) pedidos como mucho\)\. Corré:$""",
+    internal val KICK_HOUR = Regex("""\(permiso hasta las [^,()\n]*, (\d+) pedidos como mucho\)\. Corré:$""",
         RegexOption.MULTILINE)
     const val OPEN_WAIT_MS = 30_000L
 
@@ -275,12 +275,11 @@ object EncargoQuick {
     fun form(dest: String, limits: EncargoForm, notaReady: Boolean): EncargoForm {
         return limits.copy(
             targets = listOf(dest),
-            labels = emptyMap(),
             nota = if (notaReady) Encargo.nota(limits.nota) else null
         )
     }
 
-    val LIMITS_DEFAULT = EncargoForm(maxPerGrant = 5, grants = 1)
+    val LIMITS_DEFAULT = EncargoForm(max = 5)
     const val MISMATCH_INICIO =
         "Lo que iba a mandarle no coincide con lo que viste: no se firmó nada. Volvé a abrir la hoja."
     const val MISMATCH =

@@ -64,7 +64,7 @@ object EncargoTargets {
             agents = agents,
             states = TargetState.entries.filter { it in states }.associateWith { states.getValue(it) },
             pending = n,
-            projected = p,
+            project = p,
         )
     }
 }

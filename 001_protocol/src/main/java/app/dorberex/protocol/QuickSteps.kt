@@ -10,7 +10,7 @@ class QuickSteps(
     val turnOn: (suspend () -> Unit)?,
     val stillFree: suspend () -> Boolean,
     val originFree: suspend () -> Boolean,
-    val grant: suspend (suspend () -> Unit) -> EncargoGrant,
+    val grant: suspend ((suspend () -> Unit)?) -> EncargoGrant,
     val send: suspend (String) -> Unit,
     val iniciar: (suspend () -> InicioResult)? = null,
 )

@@ -34,7 +34,7 @@ object Quotas {
     // Duración en minutos por kind, solo cuando la ventana no trae `windowMin`.
     private val KIND_MIN = mapOf("5h" to 300, "7d" to 10080)
     // Nombre bonito del proveedor para la etiqueta cuando la Mac no manda `plan`.
-    private val AGENT = mapOf("claude" to "Claude", "codex" to "Codex", "grok" to "Grok", "qwen" to "Qwen", "antigravity" to "Antigravity")
+    internal val AGENT = mapOf("claude" to "Claude", "codex" to "Codex", "grok" to "Grok", "qwen" to "Qwen", "antigravity" to "Antigravity")
 
     // === Ingesta ===
 
@@ -84,8 +84,8 @@ object Quotas {
     // Ordena las cuotas para la lista; el primer criterio depende de `now`.
     fun sorted(list: List<Quota>, now: Long): List<Quota> =
         list.sortedWith(
-            QuotasSortedInlinedThenByClosure2<Quota>(
-                QuotasSortedInlinedThenByClosure<Quota>(QuotasSortedInlinedCompareByClosure<Quota>(now)),
+            QuotasSortedInlinedThenByClosure2(
+                QuotasSortedInlinedThenByClosure(QuotasSortedInlinedCompareByClosure(now)),
             ),
         )
 

@@ -11,4 +11,4 @@ import kotlinx.serialization.json.intOrNull
 
 internal fun JsonObject.text(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull
 internal fun JsonObject.bool(k: String): Boolean = (this[k] as? JsonPrimitive)?.booleanOrNull == true
-internal fun JsonObject.int_(k: String): Int = (this[k] as? JsonPrimitive)?.intOrNull ?: 0
+internal fun JsonObject.int(k: String): Int = (this[k] as? JsonPrimitive)?.intOrNull ?: 0

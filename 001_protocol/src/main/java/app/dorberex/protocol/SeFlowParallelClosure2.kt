@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class SeFlowParallelClosure2(
     private val list: List<SeTarget>,
     private val flow: SeFlow,
-    private val step: suspend (SeTarget) -> Any,
+    private val step: suspend (SeTarget) -> Any?,
 ) : suspend (CoroutineScope) -> List<Pair<SeTarget, Any>> {
     override suspend fun invoke(scope: CoroutineScope): List<Pair<SeTarget, Any>> =
         list.map { t ->

@@ -123,9 +123,9 @@ object Team {
                     TeamDevice(id = d.jsonObject.str("id") ?: "", name = d.jsonObject.str("name") ?: "dispositivo")
                 },
                 launchAll = launch is JsonPrimitive && (launch as JsonPrimitive).contentOrNull == "*",
-                launchServers = (launch as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
+                launch = (launch as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
                 encargosAll = encargos is JsonPrimitive && (encargos as JsonPrimitive).contentOrNull == "*",
-                encargosServers = (encargos as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
+                encargos = (encargos as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
             )
         }
 

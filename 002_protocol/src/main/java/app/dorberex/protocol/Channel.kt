@@ -38,7 +38,7 @@ class Channel internal constructor(
 
     internal suspend fun handshake(keys: DeviceKeys, agentNoisePublic: ByteArray, payload: JsonObject) {
         val hs = IKHandshake(true, "paneo/1".encodeToByteArray(), keys.noise,
-            peerStatic = agentNoisePublic)
+            rs = agentNoisePublic)
         send(hs.writeMessage1(payload.toString().encodeToByteArray()))
         val (p2, tr) = hs.readMessage2(withTimeout(20_000) { first.await() })
         t = tr

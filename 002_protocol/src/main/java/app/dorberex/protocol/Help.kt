@@ -28,6 +28,6 @@ object Help {
 
     /** Historial saliente: los confirmados, los más recientes, cada uno recortado. */
     fun outgoing(conv: List<HelpMsg>): List<HelpMsg> =
-        conv.filter { !it.pending }.takeLast(MAX_MENSAJES)
+        conv.filter { !it.pendiente }.takeLast(MAX_MENSAJES)
             .map { it.copy(texto = it.texto.take(MAX_TEXTO)) }
 }

@@ -42,7 +42,7 @@ class HelpChat(
             val r = client.ask(Help.outgoing(conv))
             update(pending.id) {
                 it.copy(
-                    respuesta = r.respuesta, fuentes = r.fuentes,
+                    texto = r.respuesta, fuentes = r.fuentes,
                     consultaId = r.consultaId, pendiente = false,
                 )
             }

@@ -7,10 +7,10 @@ data class HelpMsg(
     val texto: String = "",
     val fuentes: List<HelpSource> = emptyList(),
     val consultaId: String? = null,
-    val pending: Boolean = false,
+    val pendiente: Boolean = false,
     val util: Boolean? = null,
-    val rated: Boolean = false,
-    val rateError: String? = null,
+    val valorado: Boolean = false,
+    val error: String? = null,
 ) {
     val user get() = rol == "usuario"
 }

@@ -28,7 +28,7 @@ fun canonical(e: JsonElement): String = when (e) {
     is JsonPrimitive -> if (e.isString) e.toString() else e.content
 }
 
-internal fun JsonObject.str(k: String): String =
+private fun JsonObject.str(k: String): String =
     this[k]?.jsonPrimitive?.contentOrNull ?: throw OrgException("respuesta del hub sin '$k'", 502)
 
 internal fun nowMs(): Long = Clock.System.now().toEpochMilliseconds()

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Vista de la organización. */
-internal class OrgView(
+class OrgView(
     val org: String,
     val history: JsonArray,
     val servers: List<OrgServer>,

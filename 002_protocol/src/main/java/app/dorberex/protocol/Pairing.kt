@@ -1,7 +1,7 @@
 package app.dorberex.protocol
 
 /** Un servidor emparejado. */
-internal data class Pairing(
+data class Pairing(
     val hub: String,
     val agentId: String,
     val agentNoisePublic: ByteArray,

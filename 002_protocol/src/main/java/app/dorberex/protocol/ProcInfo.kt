@@ -1,7 +1,7 @@
 package app.dorberex.protocol
 
 /** Un proceso del servidor; [hint] es una etiqueta opcional más amigable que [name]. */
-internal data class ProcInfo(
+data class ProcInfo(
     val pid: Long,
     val start: String,
     val name: String,

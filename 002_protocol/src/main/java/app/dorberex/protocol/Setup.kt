@@ -80,9 +80,9 @@ object Setup {
             && !all.getValue("04").done && "04" !in state.dismissed) all.getValue("04") else firstOpen
         return SetupResult(
             steps = steps, next = next,
-            doneCount = steps.count { it.done }, total = steps.size,
+            done = steps.count { it.done }, total = steps.size,
             complete = steps.all { it.done || it.id in state.dismissed },
-            keysDue = next?.id == "04" && state.servers >= 2,
+            urgentKeys = next?.id == "04" && state.servers >= 2,
         )
     }
 
@@ -194,7 +194,7 @@ object Setup {
         if (result.complete) {
             val since = marks.completeShown ?: now
             val latched = marks.copy(completeShown = since)
-            if (now - since > DONE_FOR_MS) return SetupView.Hidden to latched.copy(hidden = true)
+            if (now - since > DONE_FOR_MS) return SetupView.Hidden to latched.copy(complete = true)
             return SetupView.Done to latched
         }
         val bar = bar(result, dismissed)
