@@ -32,7 +32,7 @@ class EncargoQuickTest {
             origin,
             ses("s7", "/home/u/r", null, "waiting", "02", access = "bypass"),
             ses("s2", "/home/u/r2", git("c1"), "waiting", "10", control = null),
-            ses("s8", "/home/u/r", null, "waiting", "30", agentId = "a2"),
+            ses("s8", "/home/u/r", git("c1"), "waiting", "30", agentId = "a2"),
             ses("s3", "/home/u/r3", git("c0"), "working", "20"),
             ses("s1", "/home/u/r/", null, "waiting", "05", agent = "codex"),
             ses("s6", "/home/u/r", null, null, "03"),
@@ -46,7 +46,9 @@ class EncargoQuickTest {
         assertEquals(listOf("s3", "s6", "s7", "s8"), ids(c.resto))
         assertEquals(listOf("trabajando, probá cuando termine", Encargo.texto("sinHooks"), "corre sin pedir permisos",
             "no recibe encargos"), c.resto.map(EncargoQuick::restReason))
-        assertEquals(listOf("misma-carpeta", "otra-copia", "atrasado"), (c.listos + c.resto[0]).map { it.relacion.tipo })
+        // La misma ruta en otro servidor es otra copia, no la misma carpeta.
+        assertEquals(listOf("misma-carpeta", "otra-copia", "atrasado", "otra-copia"),
+            (c.listos + c.resto[0] + c.resto[3]).map { it.relacion.tipo })
         assertEquals("libre · misma carpeta", EncargoQuick.chipSub(c.pick!!))
         assertEquals(listOf(false, true), c.listos.map { EncargoQuick.unpushed(it.relacion, originGit) })
         assertTrue("git fetch (rama main, commit c1)" in EncargoQuick.ask(c.resto[0].relacion, originGit))

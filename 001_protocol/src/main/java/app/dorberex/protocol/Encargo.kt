@@ -256,7 +256,7 @@ object Encargo {
 
     private fun relacion(origin: JsonObject, o: JsonObject): Relation {
         val oc = s(origin, "cwd")?.trimEnd('/')
-        if (oc != null && oc == s(o, "cwd")?.trimEnd('/')) return Relation("misma-carpeta")
+        if (oc != null && s(o, "agentId") == s(origin, "agentId") && oc == s(o, "cwd")?.trimEnd('/')) return Relation("misma-carpeta")
         val og = origin["git"] as? JsonObject
         val dg = o["git"] as? JsonObject
         val url = og?.let { s(it, "url") }
