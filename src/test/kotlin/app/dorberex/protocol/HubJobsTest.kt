@@ -77,6 +77,10 @@ class HubJobsTest {
         assertTrue(emparejado.call("auth.status").jsonObject.containsKey("types"))
         assertEquals("agente desconocido: nadie",
             assertThrows<RpcException> { c.open("nadie", agente.noise.publicKey) }.message)
+        // Una trama que no descifra cierra el canal con ese motivo.
+        val roto = c.canal()
+        roto.receive(ByteArray(40))
+        assertEquals("noise: no se pudo descifrar el mensaje", assertThrows<RpcException> { roto.call("auth.status") }.message)
         // El agente cierra el canal.
         val cerrado = CompletableDeferred<String>()
         ch.onClose = { cerrado.complete(it) }

@@ -57,7 +57,7 @@ class Channel internal constructor(
             parts = mutableListOf()
             msg = json.parseToJsonElement(whole.decodeToString()).jsonObject
         } catch (e: Exception) {
-            close(); closed(e.message ?: "mensaje inválido"); return
+            close(e.message ?: "mensaje inválido"); return
         }
         val id = msg["id"]?.jsonPrimitive?.intOrNull
         if (id == null) {
@@ -102,11 +102,11 @@ class Channel internal constructor(
         return withTimeout(timeoutMs) { d.await() }
     }
 
-    suspend fun close() {
+    suspend fun close(reason: String = "canal cerrado") {
         if (!isClosed) runCatching {
             client.sendText(buildJsonObject { put("type", "close"); put("channel", id) }.toString())
         }
         client.forget(id)
-        closed("canal cerrado")
+        closed(reason)
     }
 }
