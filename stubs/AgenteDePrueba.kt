@@ -10,9 +10,9 @@ import app.dorberex.protocol.Transport
 import app.dorberex.protocol.Crypto
 import app.dorberex.protocol.b64u
 import app.dorberex.protocol.text
+import app.dorberex.protocol.unb64u
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.Base64
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.serialization.json.Json
@@ -28,7 +28,7 @@ class Ajustes(val agentId: String, val noise: KeyPair) {
     companion object {
         fun leer(f: File = File("stubs/agente.properties")): Ajustes {
             val p = Properties().apply { f.reader().use { load(it) } }
-            return Ajustes(p.getProperty("agentId"), KeyPair.fromPrivate(Base64.getUrlDecoder().decode(p.getProperty("noiseKey"))))
+            return Ajustes(p.getProperty("agentId"), KeyPair.fromPrivate(unb64u(p.getProperty("noiseKey"))))
         }
     }
 }
