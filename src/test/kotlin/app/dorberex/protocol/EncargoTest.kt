@@ -149,10 +149,6 @@ class EncargoTest {
         assertEquals("de origen: ● trabajando", EncargoCadenas.via(fila, c))
     }
 
-    private fun encargoLote(id: String, grant: String, activos: Int, k: Int) =
-        EncargoLote(id, "  Tests\n ", grant, EncargoSide("a1", "s1", null, null), 1000, k, 2, activos, 0, 0,
-            List(k) { LoteDestino(EncargoApp.item(obj("""{"ref":"r$it","state":"done","from":$side1,"to":$side2}"""))!!, false, null) })
-
     @Test
     fun `notices route to the reparto or the session and new finished lotes are told once`() {
         val ruta = PushNativo.ruta(mapOf("url" to "https://casa.example:8443/s/ses-1?x=1&lote=l-abcdefgh"))!!
@@ -167,15 +163,35 @@ class EncargoTest {
         assertEquals(AvisoIr.Nada("El aviso es de otro.example, que no está en esta app."),
             AvisoLotes.ir(ruta.copy(host = "otro.example"), agent, { _, _ -> true }, { _, _ -> true }))
 
-        val grants = listOf(EncargoApp.grant(obj(grant(2)))!!)
+        // Un reparto a tres sesiones: una respondió, otra quedó sin cuota y otra sigue trabajando.
+        fun encargo(ref: String, to: String, state: String, answer: String?) = """{"ref":"$ref","grantHash":"h1",
+            "state":"$state","from":$side1,"to":{"agentId":"a2","sessionId":"$to"},"sentAt":2000,"lote":$lote,
+            "answer":${answer?.let { "\"$it\"" }}}"""
+        val book = EncargoBook().withList(obj("""{"grants":[${grant(2)}],"encargos":[
+              ${encargo("r3", "s4", "working", null)}, ${encargo("r2", "s3", "done", "You've hit your usage limit")},
+              ${encargo("r1", "s2", "done", "```\\nls\\n```\\nMiré todo.\\n**Todo bien.**")}],
+            "lotes":[{"id":"l-abcdefgh","titulo":"  Tests\n ","total":2,"grantHash":"h1","from":$side1,"sentAt":2000,
+                "fallos":[{"to":{"agentId":"a2","sessionId":"s3"},"code":"ocupado"}]},
+              {"id":"l-ajenoooo","total":1,"grantHash":"h9","from":$side1,"sentAt":3000}]}"""))
+        val lotes = EncargoLotes.armar(book.lotes, book.items)
+        assertEquals(listOf("l-ajenoooo", "l-abcdefgh"), lotes.map { it.id })
+        val l = lotes[1]
+        assertEquals(listOf("r1", "r2", "r3"), l.destinos.map { it.e.ref })
+        assertEquals(listOf("Todo bien.", "You've hit your usage limit", null), l.destinos.map { it.veredicto })
+        assertEquals(listOf(null, "ocupado", null), l.destinos.map { it.fallo?.code })
+        assertEquals(listOf(1, 3, 1, 1, 1), listOf(l.k, l.n, l.activos, l.sinCuota, l.fallidos))
+        assertEquals("Tests: respondieron 1 de 3", AvisoLotes.titulo(l))
+        assertEquals("Reparto: respondieron 0 de 1", AvisoLotes.titulo(lotes[0]))
+
+        val grants = book.grants.values
         val vistos = mutableMapOf("viejo" to true)
-        fun nuevos(vararg l: EncargoLote) = AvisoLotes.nuevos(l.toList(), grants, "d1", vistos) { true }.map { it.id }
-        // Visto por primera vez en curso: se registra sin avisar; al terminar avisa una sola vez.
-        assertEquals(emptyList<String>(), nuevos(encargoLote("l1", "h1", 1, 1), encargoLote("ajeno", "h9", 0, 2)))
-        assertEquals(mapOf("l1" to false), vistos)
-        assertEquals(listOf("l1"), nuevos(encargoLote("l1", "h1", 0, 2)))
-        assertEquals(emptyList<String>(), nuevos(encargoLote("l1", "h1", 0, 2)))
-        assertEquals("Tests: respondieron 2 de 2", AvisoLotes.titulo(encargoLote("l1", "h1", 0, 2)))
-        assertEquals("Reparto: respondieron 0 de 2", AvisoLotes.titulo(encargoLote("l1", "h1", 0, 0).copy(titulo = " ")))
+        fun nuevos(b: EncargoBook) =
+            AvisoLotes.nuevos(EncargoLotes.armar(b.lotes, b.items), grants, "d1", vistos) { true }.map { it.id }
+        // Visto por primera vez en curso: se registra sin avisar; al terminar el que trabaja avisa una sola vez.
+        assertEquals(emptyList<String>(), nuevos(book))
+        assertEquals(mapOf("l-abcdefgh" to false), vistos)
+        val fin = book.withEvent("encargo", obj(encargo("r3", "s4", "done", "Listo.")))
+        assertEquals(listOf("l-abcdefgh"), nuevos(fin))
+        assertEquals(emptyList<String>(), nuevos(fin))
     }
 }
