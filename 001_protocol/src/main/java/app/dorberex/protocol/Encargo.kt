@@ -202,7 +202,7 @@ object Encargo {
             partes += "Antes de empezar, leé estas skills:\n" +
                 origenSkills.joinToString("\n") { "- ${skillRuta(grantHash, it)}" }
         }
-        partes += "Este permiso trae hasta $max pedidos; este es el primero."
+        partes += "Este permiso trae hasta ${plural(max, "pedido", "pedidos")}; este es el primero."
         if (lang != "es") partes += "Contestá en este idioma: $lang."
         partes += "Pedido:\n$p"
         return partes.joinToString("\n\n") to null
