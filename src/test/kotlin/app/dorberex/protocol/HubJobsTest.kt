@@ -143,6 +143,10 @@ class HubJobsTest {
         val todos = p0.mas(rep.mios(p0.siguiente))
         assertEquals(creados.reversed().map { it.id }, todos.reportes.map { it.id })
         assertFalse(todos.hayMas)
+        // Un reporte nuevo corre las filas: la página 1 repite una ya vista y la siguiente es la 2, no otra vez la 1.
+        rep.crear(buildJsonObject { put("tipo", "error"); put("texto", "Falla 7"); put("contexto", ctx) })
+        val corrida = p0.mas(rep.mios(p0.siguiente))
+        assertEquals(listOf(6, 2), listOf(corrida.reportes.size, corrida.siguiente))
         assertTrue(rep.comentar(creados[0].id, "mi clave sk-abcdefghijklmnop"))
         rep.visto(creados[0].id)
         val d = rep.ver(creados[0].id)
