@@ -3,7 +3,6 @@ package app.dorberex.protocol
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** One invite row: a pending or used enrollment offer. */
@@ -22,6 +21,6 @@ data class Invite(
 
     /** The name of the device that accepted it, when known. */
     val acceptedDevice: String?
-        get() = accepted?.get("device")?.jsonObject
+        get() = (accepted?.get("device") as? JsonObject)
             ?.get("name")?.jsonPrimitive?.contentOrNull
 }
