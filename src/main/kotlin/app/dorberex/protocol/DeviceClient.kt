@@ -98,7 +98,7 @@ class DeviceClient private constructor(
         } catch (e: Throwable) {
             // Si el registro o el handshake fallan, se limpia el canal sin
             // dejarse cancelar y se relanza el error.
-            withContext(NonCancellable, DeviceClientOpenClosure4(channel))
+            withContext(NonCancellable, CloseChannel(channel))
             throw e
         }
         return channel
@@ -256,7 +256,7 @@ class DeviceClient private constructor(
         try {
             val msg = JsonObject(build + ("ref" to JsonPrimitive(r)))
             sendText(msg.toString())
-            return withTimeoutOrNull(requestMs, DeviceClientRequestClosure2(d))
+            return withTimeoutOrNull(requestMs, AwaitHubReply(d))
                 ?: throw RpcException("el hub no contestó a tiempo", "timeout")
         } finally {
             // NonCancellable: el ref se quita de pending también cuando la
@@ -293,8 +293,8 @@ class DeviceClient private constructor(
             val base = Hub.check(hubUrl).replace(Regex("^http"), "ws")
             val url = "$base/hub/device"
             // Conectar y obtener el deviceId, cada paso con 15 s de límite.
-            val ws = withTimeout(15_000, DeviceClientCompanionConnectWsClosure(http, url))
-            val deviceId = withTimeout(15_000, DeviceClientCompanionConnectDeviceIdClosure(ws, keys))
+            val ws = withTimeout(15_000, OpenHubSocket(http, url))
+            val deviceId = withTimeout(15_000, AuthDevice(ws, keys))
             if (app != null) {
                 ws.send(Frame.Text(
                     buildJsonObject {

@@ -234,8 +234,8 @@ object Encargo {
         block: (JsonObject) -> String?,
     ): QuickTarget {
         val oa = s(origin, "agentId").orEmpty()
-        val orden = EncargoTargetsInlinedThenByDescendingClosure2<JsonObject>(
-            EncargoTargetsInlinedThenByDescendingClosure<JsonObject>(EncargoTargetsInlinedCompareByDescendingClosure<JsonObject>(oa)),
+        val orden = TargetLuegoMasReciente(
+            TargetLuegoTmuxPrimero(TargetMismoAgentePrimero(oa)),
         )
         return QuickTarget(
             sessions

@@ -244,12 +244,12 @@ object EncargoCadenas {
 
         // Raíces: sin aristas de entrada, la de arista más nueva primero.
         for (r in (nodos.keys.sorted()).filter { it !in entrantes && aristas.containsKey(it) }
-            .sortedWith(EncargoCadenasArmarInlinedCompareByDescendingClosure(aristas).thenBy { it })) empezar(r)
+            .sortedWith(NodoAristaMasNuevaPrimero(aristas).thenBy { it })) empezar(r)
         // Lo que queda sin visitar son ciclos puros: arrancan por el nodo
         // de arista más vieja.
         while (true) {
             val r = (nodos.keys.sorted()).filter { it !in visto && aristas.containsKey(it) }
-                .sortedWith(EncargoCadenasArmarInlinedCompareByClosure2(aristas).thenBy { it }).firstOrNull() ?: break
+                .sortedWith(NodoAristaMasViejaPrimero(aristas).thenBy { it }).firstOrNull() ?: break
             empezar(r)
         }
         return Cadenas(filas, nodos)

@@ -13,9 +13,9 @@ object EncargoLotes {
      * `sentAt` y después por sesión destino), los más recientes primero.
      */
     fun armar(lotes: Map<String, LoteInfo>, items: Map<String, EncargoItem>): List<EncargoLote> {
-        val orden = EncargoLotesArmarInlinedThenByClosure(EncargoLotesArmarInlinedCompareByClosure<EncargoItem>())
+        val orden = EncargoItemLuegoPorDestino(EncargoItemMasViejoPrimero())
         return lotes.values.map { l ->
-            val acc = EncargoLotesArmarAcc(l.id, l.titulo, l.tipo, l.total, l.grantHash, l.from, l.sentAt)
+            val acc = EncargoLoteAcc(l.id, l.titulo, l.tipo, l.total, l.grantHash, l.from, l.sentAt)
             for (e in items.values.filter { it.lote?.id == l.id }.sortedWith(orden)) {
                 val fallo = l.fallos.firstOrNull { it.to.agentId == e.to.agentId && it.to.sessionId == e.to.sessionId }
                 acc.destinos += LoteDestino(e, esSinCuota(e), if (e.state == "done") ResultSheet.lastLine(e.answer) else null, fallo)
@@ -32,6 +32,6 @@ object EncargoLotes {
                 tipo = acc.tipo,
                 fallidos = l.fallos.size,
             )
-        }.sortedWith(EncargoLotesArmarInlinedThenByClosure2(EncargoLotesArmarInlinedCompareByDescendingClosure<EncargoLote>()))
+        }.sortedWith(EncargoLoteLuegoPorId(EncargoLoteMasNuevoPrimero()))
     }
 }

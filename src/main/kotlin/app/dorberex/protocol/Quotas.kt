@@ -84,8 +84,8 @@ object Quotas {
     // Ordena las cuotas para la lista; el primer criterio depende de `now`.
     fun sorted(list: List<Quota>, now: Long): List<Quota> =
         list.sortedWith(
-            QuotasSortedInlinedThenByClosure2(
-                QuotasSortedInlinedThenByClosure(QuotasSortedInlinedCompareByClosure(now)),
+            QuotaLuegoPorCuenta(
+                QuotaLuegoPorAgente(QuotaAgotadaPrimero(now)),
             ),
         )
 

@@ -34,7 +34,7 @@ class SeFlow(
     private val deviceId: String,
     /** Plazo, en milisegundos. */
     internal val timeoutMs: Long = 15_000,
-    private val now: () -> Long = SeFlowClosure,
+    private val now: () -> Long = SeClock,
     /** Marca los cierres con `approver: true`. */
     private val approver: Boolean = false,
 ) {
@@ -158,14 +158,14 @@ class SeFlow(
         val signed = prepared.zip(sigs).toMap()
 
         // Fase de cierre en paralelo: cada servidor recibe su firma.
-        val results = parallel(prepared.map { it.t }, SeFlowAttemptClosure4(prepared, this, key, signed))
+        val results = parallel(prepared.map { it.t }, FinishAttempt(prepared, this, key, signed))
         for ((t, r) in results) out[t.agentId] = r as SeOutcome
         return out
     }
 
     /** Corre [step] por cada target en paralelo y rinde el resultado por servidor. */
     internal suspend fun parallel(targets: List<SeTarget>, step: suspend (SeTarget) -> Any?): List<Pair<SeTarget, Any?>> =
-        coroutineScope(SeFlowParallelClosure2(targets, this, step))
+        coroutineScope(ParallelAttempts(targets, this, step))
 
     /** Plan del servidor antes del desafío: consulta a auth.status. */
     private suspend fun plan(t: SeTarget, key: SeKey): Any {

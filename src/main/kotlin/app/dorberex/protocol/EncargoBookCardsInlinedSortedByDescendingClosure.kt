@@ -1,7 +1,0 @@
-package app.dorberex.protocol
-
-import kotlin.comparisons.compareValues
-
-class EncargoBookCardsInlinedSortedByDescendingClosure<T> : Comparator<EncargoItem> {
-    override fun compare(a: EncargoItem, b: EncargoItem): Int = compareValues(b.sentAt, a.sentAt)
-}

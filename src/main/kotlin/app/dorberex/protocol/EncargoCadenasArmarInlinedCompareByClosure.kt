@@ -1,7 +1,0 @@
-package app.dorberex.protocol
-
-/** Orden por createdAt del grant; sin createdAt cuenta como 0. */
-class EncargoCadenasArmarInlinedCompareByClosure : Comparator<CadenaGrant> {
-    override fun compare(a: CadenaGrant, b: CadenaGrant): Int =
-        compareValues(a.createdAt ?: 0L, b.createdAt ?: 0L)
-}

@@ -1,6 +1,0 @@
-package app.dorberex.protocol
-
-class EncargoCadenasArmarInlinedCompareByDescendingClosure(private val aristas: Map<String, Map<String, CadenaArista>>) : Comparator<String> {
-    override fun compare(a: String, b: String): Int =
-        compareValues(EncargoCadenas.armarMasNuevo(aristas, b), EncargoCadenas.armarMasNuevo(aristas, a))
-}

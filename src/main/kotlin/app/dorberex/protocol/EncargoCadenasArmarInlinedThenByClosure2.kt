@@ -1,8 +1,0 @@
-package app.dorberex.protocol
-
-class EncargoCadenasArmarInlinedThenByClosure2(private val anterior: Comparator<String>) : Comparator<String> {
-    override fun compare(a: String, b: String): Int {
-        val primero = anterior.compare(a, b)
-        return if (primero != 0) primero else compareValues(a, b)
-    }
-}

@@ -1,7 +1,0 @@
-package app.dorberex.protocol
-
-import kotlin.comparisons.compareValues
-
-class EncargoCopiasInlinedSortedByClosure<T> : Comparator<Encargo.Copia> {
-    override fun compare(a: Encargo.Copia, b: Encargo.Copia): Int = compareValues(a.carpeta, b.carpeta)
-}

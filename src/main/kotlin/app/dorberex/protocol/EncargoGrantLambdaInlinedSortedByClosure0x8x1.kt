@@ -1,7 +1,0 @@
-package app.dorberex.protocol
-
-import kotlin.comparisons.compareValues
-
-class EncargoGrantLambdaInlinedSortedByClosure0x8x1<T> : Comparator<Pair<String, *>> {
-    override fun compare(a: Pair<String, *>, b: Pair<String, *>): Int = compareValues(a.first, b.first)
-}

@@ -1,0 +1,6 @@
+package app.dorberex.protocol
+
+class NodoAristaMasNuevaPrimero(private val aristas: Map<String, Map<String, CadenaArista>>) : Comparator<String> {
+    override fun compare(a: String, b: String): Int =
+        compareValues(EncargoCadenas.armarMasNuevo(aristas, b), EncargoCadenas.armarMasNuevo(aristas, a))
+}

@@ -1,0 +1,29 @@
+package app.dorberex.protocol
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Los anillos en paralelo: cada uno recibe su reto y contesta por su cuenta. El que no responde a
+ * tiempo queda como fallido.
+ */
+internal class ParallelAttempts(
+    private val list: List<SeTarget>,
+    private val flow: SeFlow,
+    private val step: suspend (SeTarget) -> Any?,
+) : suspend (CoroutineScope) -> List<Pair<SeTarget, Any>> {
+    override suspend fun invoke(scope: CoroutineScope): List<Pair<SeTarget, Any>> =
+        list.map { t ->
+            scope.async {
+                val outcome = try {
+                    withTimeoutOrNull(flow.timeoutMs) { step(t) }
+                        ?: SeOutcome.Failed("${t.name} no respondió a tiempo", "timeout")
+                } catch (e: Throwable) {
+                    flow.failed(e)
+                }
+                t to outcome
+            }
+        }.awaitAll()
+}

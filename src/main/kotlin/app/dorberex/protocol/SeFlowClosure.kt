@@ -1,6 +1,0 @@
-package app.dorberex.protocol
-
-/** Referencia a [seNowMs], el reloj del flujo. */
-internal object SeFlowClosure : () -> Long {
-    override fun invoke(): Long = seNowMs()
-}

@@ -1,0 +1,10 @@
+package app.dorberex.protocol
+
+import kotlin.comparisons.compareValues
+import kotlinx.serialization.json.JsonObject
+
+/** Ordena primero los objetivos cuyo agentId coincide con [oa]. */
+class TargetMismoAgentePrimero(private val oa: String) : Comparator<JsonObject> {
+    override fun compare(a: JsonObject, b: JsonObject): Int =
+        compareValues(if (Encargo.s(b, "agentId") == oa) 1 else 0, if (Encargo.s(a, "agentId") == oa) 1 else 0)
+}
