@@ -175,7 +175,7 @@ object AgentStart {
 
     fun phase(elapsedMs: Long, withPrompt: Boolean, closed: Boolean): Phase = when {
         closed -> Phase.Closed
-        elapsedMs > 6_000 && !withPrompt -> Phase.FirstMessage
+        elapsedMs > FIRST_MESSAGE_MS && !withPrompt -> Phase.FirstMessage
         else -> Phase.Waiting
     }
 

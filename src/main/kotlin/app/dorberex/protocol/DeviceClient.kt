@@ -205,7 +205,7 @@ class DeviceClient private constructor(
         if (type == "restarting") {
             restartPlanned = true
             scope.launch {
-                delay(2_000)
+                delay(Reconnect.RESTART_CLOSE_MS)
                 // Ya se dio por perdida: nada que hacer.
                 if (lost) return@launch
                 reader.cancel()
@@ -246,7 +246,7 @@ class DeviceClient private constructor(
     }
 
     /** RPC sobre control con ref + timeout. */
-    private suspend fun request(build: JsonObject): JsonObject {
+    private suspend fun request(body: JsonObject): JsonObject {
         val d = CompletableDeferred<JsonObject>()
         val r = lock.withLock {
             val r = ++ref
@@ -254,7 +254,7 @@ class DeviceClient private constructor(
             r
         }
         try {
-            val msg = JsonObject(build + ("ref" to JsonPrimitive(r)))
+            val msg = JsonObject(body + ("ref" to JsonPrimitive(r)))
             sendText(msg.toString())
             return withTimeoutOrNull(requestMs, AwaitHubReply(d))
                 ?: throw RpcException("el hub no contestó a tiempo", "timeout")

@@ -495,10 +495,10 @@ object EncargoApp {
     fun confianza(r: JsonElement?): Confianza? {
         val o = r as? JsonObject ?: return null
         val agente = o.optStr("agente") ?: return null
-        val confiada = (o["confiada"] as? JsonPrimitive)?.takeIf { it !is JsonNull && !it.isString }?.booleanOrNull
+        val confiada = o.optBool("confiada")
         return Confianza(
             agente,
-            o.optStr("carpeta") ?: "~/dorberex-encargos",
+            o.optStr("carpeta") ?: COPIAS_HOME,
             o.optBool("paso") == true,
             confiada,
         )

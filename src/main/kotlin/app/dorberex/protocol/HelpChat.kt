@@ -30,7 +30,7 @@ class HelpChat(
      * se quitan de la conversación), o null si fue bien.
      */
     suspend fun send(text: String): String? {
-        val texto = text.trim().take(2000)
+        val texto = text.trim().take(Help.MAX_TEXTO)
         if (texto.isEmpty()) return null
         // Se conservan las referencias para que un fallo saque exactamente estos mensajes y
         // no otros.
@@ -49,7 +49,7 @@ class HelpChat(
             null
         } catch (e: OrgException) {
             conv.removeAll { it.id == mine.id || it.id == pending.id }
-            e.message ?: "No llegamos al hub. Probá de nuevo en un rato."
+            e.message ?: Help.SIN_RED
         } catch (c: CancellationException) {
             // Salir nunca es un error que mostrar, pero sí limpiar la contestación a medias.
             conv.removeAll { it.id == mine.id || it.id == pending.id }

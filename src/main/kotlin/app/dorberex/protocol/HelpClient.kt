@@ -62,7 +62,7 @@ class HelpClient(private val hub: HubApi) {
         call("valorar", buildJsonObject {
             put("consultaId", consultaId)
             put("util", util)
-            comentario?.trim()?.takeIf { it.isNotEmpty() }?.let { put("comentario", it.take(1000)) }
+            comentario?.trim()?.takeIf { it.isNotEmpty() }?.let { put("comentario", it.take(Help.MAX_COMENTARIO)) }
         })
     }
 }

@@ -29,7 +29,7 @@ class IKHandshake(
 ) {
     var rs: ByteArray? = rs
         private set
-    private val ss = SymmetricState("Noise_IK_25519_AESGCM_SHA256")
+    private val ss = SymmetricState(PROTOCOL_NAME)
     private var e: KeyPair? = null
     private var re: ByteArray? = null
     /** 0 = before message 1, 1 = after message 1, 2 = done. */
@@ -108,7 +108,7 @@ class IKHandshake(
 
     // Noise caps every message (including handshake frames) at 65535 bytes.
     private fun limit(msg: ByteArray): ByteArray {
-        if (msg.size > 65535) throw NoiseException("noise: mensaje demasiado largo")
+        if (msg.size > MAX_MESSAGE) throw NoiseException("noise: mensaje demasiado largo")
         return msg
     }
 }

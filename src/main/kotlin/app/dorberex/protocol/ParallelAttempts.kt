@@ -10,16 +10,16 @@ import kotlinx.coroutines.withTimeoutOrNull
  * tiempo queda como fallido.
  */
 internal class ParallelAttempts(
-    private val list: List<SeTarget>,
+    private val targets: List<SeTarget>,
     private val flow: SeFlow,
     private val step: suspend (SeTarget) -> Any?,
 ) : suspend (CoroutineScope) -> List<Pair<SeTarget, Any>> {
     override suspend fun invoke(scope: CoroutineScope): List<Pair<SeTarget, Any>> =
-        list.map { t ->
+        targets.map { t ->
             scope.async {
                 val outcome = try {
                     withTimeoutOrNull(flow.timeoutMs) { step(t) }
-                        ?: SeOutcome.Failed("${t.name} no respondió a tiempo", "timeout")
+                        ?: SeOutcome.Failed("${t.name} no respondió a tiempo", SeFlow.TIMEOUT)
                 } catch (e: Throwable) {
                     flow.failed(e)
                 }

@@ -38,7 +38,7 @@ object PreviewScreen {
     /** La vista existe desde la versión 2 (campo numérico `version`). */
     fun canView(opened: JsonElement?): Boolean =
         ((opened as? JsonObject)?.get("version") as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
-            ?.let { it >= 2 } ?: false
+            ?.let { it >= VERSION } ?: false
 
     /**
      * Tamaño del contenedor, acotado a los topes. Inválido (no finito o sin

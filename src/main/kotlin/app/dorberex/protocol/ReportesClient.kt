@@ -83,7 +83,7 @@ class ReportesClient(private val hub: HubApi) {
     suspend fun comentar(id: String, texto: String): Boolean {
         val r = call("comentar", buildJsonObject {
             put("id", id)
-            put("texto", texto.trim().take(2000))
+            put("texto", texto.trim().take(Reportes.MAX_COMENTARIO))
         })
         return r.bool("enmascarado")
     }

@@ -11,7 +11,7 @@ class Transport internal constructor(
 ) {
     fun encrypt(plaintext: ByteArray): ByteArray {
         // 16 bytes de tag; máximo de un mensaje Noise: 65535
-        if (plaintext.size + 16 > 65535) throw NoiseException("noise: mensaje demasiado largo (partilo)")
+        if (plaintext.size + 16 > MAX_MESSAGE) throw NoiseException("noise: mensaje demasiado largo (partilo)")
         return sendCs.encryptWithAd(ByteArray(0), plaintext)
     }
 
