@@ -6,7 +6,7 @@ internal class FinishAttempt(
     private val flow: SeFlow,
     private val key: SeKey,
     private val signed: Map<SeFlow.Prepared, String>,
-) : suspend (SeTarget) -> Any {
+) : suspend (SeTarget) -> SeOutcome {
     override suspend fun invoke(t: SeTarget): SeOutcome {
         val p = prepared.first { it.t === t }
         return flow.finish(p, key, signed.getValue(p))

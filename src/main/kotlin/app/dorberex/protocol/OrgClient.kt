@@ -21,7 +21,7 @@ val ROLE_RANK = mapOf("reader" to 0, "member" to 1, "admin" to 2, "owner" to 3)
  */
 fun canonical(e: JsonElement): String = when (e) {
     is JsonObject -> e.keys.sorted().joinToString(",", "{", "}") {
-        kotlinx.serialization.json.JsonPrimitive(it).toString() + ":" + canonical(e.getValue(it))
+        JsonPrimitive(it).toString() + ":" + canonical(e.getValue(it))
     }
     is JsonArray -> e.joinToString(",", "[", "]") { canonical(it) }
     is JsonNull -> "null"

@@ -67,7 +67,7 @@ object Quotas {
                 val usedPct = num(w, "usedPct") ?: return@mapNotNull null
                 val kind = str(w, "kind", 20) ?: return@mapNotNull null
                 // `windowMin` no-numérico/<1 se descarta por ventana (→ fallback al kind).
-                val windowMin = num(w, "windowMin")?.let { kotlin.math.floor(it + 0.5).toInt() }?.takeIf { it >= 1 }
+                val windowMin = num(w, "windowMin")?.let { floor(it + 0.5).toInt() }?.takeIf { it >= 1 }
                 QuotaWindow(kind, usedPct, windowMin, num(w, "resetsAt")?.roundToLong())
             }
             Quota(

@@ -117,14 +117,14 @@ object Team {
                 email = p.str("email"),
                 name = p.str("name"),
                 role = p.str("role") ?: "reader",
-                all = srv is JsonPrimitive && (srv as JsonPrimitive).contentOrNull == "*",
+                all = srv is JsonPrimitive && srv.contentOrNull == "*",
                 servers = (srv as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
                 devices = (p["devices"]?.jsonArray ?: emptyList()).map { d ->
                     TeamDevice(id = d.jsonObject.str("id") ?: "", name = d.jsonObject.str("name") ?: "dispositivo")
                 },
-                launchAll = launch is JsonPrimitive && (launch as JsonPrimitive).contentOrNull == "*",
+                launchAll = launch is JsonPrimitive && launch.contentOrNull == "*",
                 launch = (launch as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
-                encargosAll = encargos is JsonPrimitive && (encargos as JsonPrimitive).contentOrNull == "*",
+                encargosAll = encargos is JsonPrimitive && encargos.contentOrNull == "*",
                 encargos = (encargos as? JsonArray)?.mapNotNull { s -> s.jsonPrimitive.contentOrNull } ?: emptyList(),
             )
         }
