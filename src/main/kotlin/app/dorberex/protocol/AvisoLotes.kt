@@ -54,8 +54,8 @@ object AvisoLotes {
                 grants.firstOrNull { it.hash == lote.grantHash && it.deviceId == did }
             } ?: continue
             val fin = terminado(lote)
-            val casa = vistos[lote.id]
-            if (casa == null) {
+            val previo = vistos[lote.id]
+            if (previo == null) {
                 if (origenListo(lote)) {
                     // Primera vez con el origen listo: se registra su estado
                     // sin avisar.
@@ -66,7 +66,7 @@ object AvisoLotes {
                 if (lote.activos > 0) vistos[lote.id] = false
                 continue
             }
-            if (casa || !fin || !origenListo(lote)) continue
+            if (previo || !fin || !origenListo(lote)) continue
             vistos[lote.id] = true
             salida += lote
         }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.serialization.json.JsonObject
 
 internal class AwaitHubReply(
-    private val d: CompletableDeferred<JsonObject>,
+    private val reply: CompletableDeferred<JsonObject>,
 ) : suspend (CoroutineScope) -> JsonObject {
-    override suspend fun invoke(scope: CoroutineScope): JsonObject = d.await()
+    override suspend fun invoke(scope: CoroutineScope): JsonObject = reply.await()
 }

@@ -18,9 +18,9 @@ import kotlinx.serialization.json.put
 class Channel internal constructor(
     private val client: DeviceClient,
     val id: String,
-    private val raw: ByteArray   // prefijo antepuesto a cada trama binaria del canal
+    private val prefix: ByteArray   // prefijo antepuesto a cada trama binaria del canal
 ) {
-    private var t: Transport? = null
+    private var transport: Transport? = null
     private val first = CompletableDeferred<ByteArray>()
     private val calls = mutableMapOf<Int, CompletableDeferred<JsonElement>>()
     private val lock = Mutex()
@@ -34,19 +34,19 @@ class Channel internal constructor(
     var onEvent: ((String, JsonElement) -> Unit)? = null
     var onClose: ((String) -> Unit)? = null
 
-    private suspend fun send(bytes: ByteArray) = client.sendBinary(raw + bytes)
+    private suspend fun send(bytes: ByteArray) = client.sendBinary(prefix + bytes)
 
     internal suspend fun handshake(keys: DeviceKeys, agentNoisePublic: ByteArray, payload: JsonObject) {
         val hs = IKHandshake(true, "paneo/1".encodeToByteArray(), keys.noise,
             rs = agentNoisePublic)
         send(hs.writeMessage1(payload.toString().encodeToByteArray()))
         val (p2, tr) = hs.readMessage2(withTimeout(20_000) { first.await() })
-        t = tr
+        transport = tr
         agentInfo = json.parseToJsonElement(p2.decodeToString()).jsonObject
     }
 
     internal suspend fun receive(bytes: ByteArray) {
-        val tr = t
+        val tr = transport
         if (tr == null) { first.complete(bytes); return }
         val msg: JsonObject
         try {
@@ -83,7 +83,7 @@ class Channel internal constructor(
 
     suspend fun call(method: String, params: JsonObject = JsonObject(emptyMap()), timeoutMs: Long = 60_000): JsonElement {
         if (isClosed) throw RpcException(closedReason)
-        val tr = t ?: throw RpcException("canal sin establecer")
+        val tr = transport ?: throw RpcException("canal sin establecer")
         val d = CompletableDeferred<JsonElement>()
         val id = lock.withLock { calls[++nextId] = d; nextId }
         val bytes = buildJsonObject {

@@ -233,13 +233,13 @@ object Encargo {
         todas: Boolean,
         block: (JsonObject) -> String?,
     ): QuickTarget {
-        val oa = s(origin, "agentId").orEmpty()
+        val originAgentId = s(origin, "agentId").orEmpty()
         val orden = TargetLuegoMasReciente(
-            TargetLuegoTmuxPrimero(TargetMismoAgentePrimero(oa)),
+            TargetLuegoTmuxPrimero(TargetMismoAgentePrimero(originAgentId)),
         )
         return QuickTarget(
             sessions
-                .filter { s(it, "agentId") != oa || s(it, "sessionId") != s(origin, "sessionId") }
+                .filter { s(it, "agentId") != originAgentId || s(it, "sessionId") != s(origin, "sessionId") }
                 .filter { (s(it, "agent") ?: "claude") !in NO_TARGET }
                 .map { it to relacion(origin, it) }
                 .filter { todas || it.second.tipo != null }

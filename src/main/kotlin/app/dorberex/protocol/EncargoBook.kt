@@ -86,8 +86,8 @@ data class EncargoBook(
     }
 
     /** Status → merge de grants/items/config. */
-    fun withList(r: JsonElement, sessionId: String? = null): EncargoBook {
-        val o = r as? JsonObject ?: return this
+    fun withList(status: JsonElement, sessionId: String? = null): EncargoBook {
+        val o = status as? JsonObject ?: return this
         val gs = (o["grants"] as? JsonArray).orEmpty().mapNotNull { EncargoApp.grant(it) }
         val es = (o["encargos"] as? JsonArray).orEmpty().mapNotNull { EncargoApp.item(it) }
         // Con sessionId se conservan los grants/encargos ajenos a esa sesión.

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.longOrNull
  *  Lógica pura, sin Android. */
 object EncargoCadenas {
     /** Cuánto sigue en el grafo un grant que ya no vale, desde su último movimiento. */
-    const val MS = 60 * 60 * 1000L
+    const val VIVO_MS = 60 * 60 * 1000L
 
     /** Un grant más nuevo que esto hace que su destino se vea "creándose". */
     const val NUEVA_MS = 60 * 1000L
@@ -93,14 +93,14 @@ object EncargoCadenas {
                 (g.exp ?: 0) > now && (g.used ?: 0) < (g.max ?: 0)
 
         /** Un grant entra al grafo si está vigente, tiene un encargo activo
-         *  o se movió hace menos de MS. */
+         *  o se movió hace menos de VIVO_MS. */
         fun vivo(g: CadenaGrant): Boolean {
             if (vigente(g)) return true
             if ((porGrant[g.hash] ?: emptyList()).any { Encargo.active(it.state) }) return true
             val exp = g.exp ?: 0
             val fin = g.revokedAt ?: if (exp <= now) exp else (g.createdAt ?: 0)
             val movimiento = (porGrant[g.hash] ?: emptyList()).fold(fin) { a, e -> maxOf(a, e.updatedAt ?: e.sentAt ?: 0) }
-            return now - movimiento < MS
+            return now - movimiento < VIVO_MS
         }
 
         /** Algún grant de hace menos de NUEVA_MS apunta a key: la sesión se está creando. */
@@ -122,10 +122,10 @@ object EncargoCadenas {
                 // con empate, el de n más alto.
                 for (b in porGrant[g.hash] ?: emptyList()) {
                     if (b.from.key != de || b.to.key != a) continue
-                    val agg = arista.ultimo
+                    val previo = arista.ultimo
                     val bt = b.sentAt ?: 0L
-                    val at = if (agg != null) agg.sentAt ?: 0L else -1L
-                    if (agg == null || bt > at || bt == at && (b.n ?: 0) > (agg.n ?: 0)) {
+                    val at = if (previo != null) previo.sentAt ?: 0L else -1L
+                    if (previo == null || bt > at || bt == at && (b.n ?: 0) > (previo.n ?: 0)) {
                         arista.ultimo = b
                     }
                 }
@@ -222,9 +222,9 @@ object EncargoCadenas {
             // nodo nuevo del árbol.
             val tipo = if (key in path) "ciclo" else if (key in visto) "referencia" else "nodo"
             val v = via(ar)
-            val min = minOf(depth, SANGRIA)
+            val sangria = minOf(depth, SANGRIA)
             val r = if (depth <= SANGRIA) ramas.toList() else ramas.take(1) + ramas.drop(1).any { it }
-            filas += CadenaFila(arbol, key, depth, min, r, if (depth > SANGRIA) path.toList() else null, v, tipo, if (tipo == "nodo") encarga(key) else null, path.toList())
+            filas += CadenaFila(arbol, key, depth, sangria, r, if (depth > SANGRIA) path.toList() else null, v, tipo, if (tipo == "nodo") encarga(key) else null, path.toList())
             if (tipo != "nodo") return
             visto += key
             val hs = hijos(key)
@@ -362,11 +362,11 @@ object EncargoCadenas {
                 val gh = e["grantHash"].str() ?: return@mapNotNull null
                 val from = ref(e["from"]) ?: return@mapNotNull null
                 val to = ref(e["to"]) ?: return@mapNotNull null
-                val fo = e["from"] as JsonObject
-                val tobj = e["to"] as JsonObject
+                val fromObj = e["from"] as JsonObject
+                val toObj = e["to"] as JsonObject
                 CadenaEncargo(
                     e["ref"].str(), gh, e["n"].num(), e["state"].str(), from, to,
-                    fo["agent"].str(), fo["label"].str(), tobj["agent"].str(), tobj["label"].str(),
+                    fromObj["agent"].str(), fromObj["label"].str(), toObj["agent"].str(), toObj["label"].str(),
                     e["sentAt"].num(), e["updatedAt"].num(), EncargoApp.lote(e["lote"]),
                     e["state"].str() == "done" &&
                         ((e["sinCuota"] as? JsonPrimitive)?.takeIf { !it.isString }?.content == "true" ||
@@ -377,17 +377,17 @@ object EncargoCadenas {
         }
         val ss = sesiones.mapNotNull { x ->
             val o = x as? JsonObject ?: return@mapNotNull null
-            val s = o["agentId"].str() ?: return@mapNotNull null
-            val s1 = o["sessionId"].str() ?: return@mapNotNull null
-            CadenaSesion(s, s1, o["agent"].str(), o["label"].str())
+            val agentId = o["agentId"].str() ?: return@mapNotNull null
+            val sessionId = o["sessionId"].str() ?: return@mapNotNull null
+            CadenaSesion(agentId, sessionId, o["agent"].str(), o["label"].str())
         }
         return armar(m, ss, offline.mapNotNull { it.str() }.toSet(), now)
     }
 
     // La arista más nueva y la más vieja que salen de key.
-    fun armarMasNuevo(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
+    fun aristaMasNueva(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
         (aristas[key]?.values ?: emptyList()).maxOf { it.createdAt }
-    fun armarMasViejo(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
+    fun aristaMasVieja(aristas: Map<String, Map<String, CadenaArista>>, key: String): Long =
         (aristas[key]?.values ?: emptyList()).minOf { it.createdAt }
 }
 

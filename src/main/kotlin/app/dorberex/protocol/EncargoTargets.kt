@@ -49,22 +49,22 @@ object EncargoTargets {
         val servers = linkedMapOf<String, Int>()
         val agents = linkedMapOf<String, Int>()
         val states = linkedMapOf<TargetState, Int>()
-        var n = 0
-        var p = 0
+        var pendingCount = 0
+        var projectCount = 0
         for (x in targets) {
             val k = facts(x)
             servers[k.agentId] = (servers[k.agentId] ?: 0) + 1
             agents[k.agent] = (agents[k.agent] ?: 0) + 1
             states[k.state] = (states[k.state] ?: 0) + 1
-            if (pending(x)) n++
-            if (k.project <= ENCARGO_SEARCH_FROM) p++
+            if (pending(x)) pendingCount++
+            if (k.project <= ENCARGO_SEARCH_FROM) projectCount++
         }
         return TargetFacets(
             servers = servers,
             agents = agents,
             states = TargetState.entries.filter { it in states }.associateWith { states.getValue(it) },
-            pending = n,
-            project = p,
+            pending = pendingCount,
+            project = projectCount,
         )
     }
 }

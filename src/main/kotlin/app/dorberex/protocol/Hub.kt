@@ -8,8 +8,8 @@ object Hub {
 
     /** Quita las barras finales de la URL base del hub y exige que coincida con `allowed`. */
     fun check(url: String): String {
-        val k = url.trimEnd('/')
-        require(k == allowed) { "Dorberex solo se conecta a $URL" }
-        return k
+        val base = url.trimEnd('/')
+        require(base == allowed) { "Dorberex solo se conecta a $URL" }
+        return base
     }
 }

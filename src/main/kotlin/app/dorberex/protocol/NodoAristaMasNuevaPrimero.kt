@@ -2,5 +2,5 @@ package app.dorberex.protocol
 
 class NodoAristaMasNuevaPrimero(private val aristas: Map<String, Map<String, CadenaArista>>) : Comparator<String> {
     override fun compare(a: String, b: String): Int =
-        compareValues(EncargoCadenas.armarMasNuevo(aristas, b), EncargoCadenas.armarMasNuevo(aristas, a))
+        compareValues(EncargoCadenas.aristaMasNueva(aristas, b), EncargoCadenas.aristaMasNueva(aristas, a))
 }

@@ -151,9 +151,9 @@ object Reportes {
         if (iso == null) return ""
         val utc = runCatching { Instant.parse(iso).toEpochMilliseconds() }.getOrNull()
             ?: return iso
-        val l = utc + offsetMs(utc)
+        val local = utc + offsetMs(utc)
         // días desde epoch → y/m/d (civil_from_days)
-        val z = Math.floorDiv(l, 86_400_000L) + 719468
+        val z = Math.floorDiv(local, 86_400_000L) + 719468
         val era = Math.floorDiv(z, 146097L)
         val doe = z - era * 146097
         val yoe = (doe - doe / 1460 + doe / 36524 - doe / 146096) / 365
@@ -162,7 +162,7 @@ object Reportes {
         val d = doy - (153 * mp + 2) / 5 + 1
         val m = if (mp < 10) mp + 3 else mp - 9
         val y = (yoe + era * 400 + if (m <= 2) 1 else 0) % 100
-        val ms = Math.floorMod(l, 86_400_000L)
+        val ms = Math.floorMod(local, 86_400_000L)
         val min = ms / 60_000
         fun two(n: Long) = n.toString().padStart(2, '0')
         return "${two(d)}/${two(m)}/${two(y)} ${two(min / 60)}:${two(min % 60)}"

@@ -91,13 +91,13 @@ object Setup {
      * dismissed step shows as done, and so does a step missing from the result.
      */
     fun bar(result: SetupResult, dismissed: Set<String>): List<SetupBarItem> = buildList {
-        for (x in STORY) {
-            val ids = if (x.n == "02") listOf("02", "02a") else listOf(x.n)
+        for (chapter in STORY) {
+            val ids = if (chapter.n == "02") listOf("02", "02a") else listOf(chapter.n)
             for (id in ids) {
                 // Without a 02a step in the result there is no 02a entry.
                 val s = result.steps.firstOrNull { it.id == id } ?: if (id == "02a") continue else null
                 add(SetupBarItem(
-                    n = id, sub = id == "02a", label = x.es + if (id == "02a") " (desde el bolsillo)" else "",
+                    n = id, sub = id == "02a", label = chapter.es + if (id == "02a") " (desde el bolsillo)" else "",
                     done = if (s != null) s.done || id in dismissed else true,
                     current = result.next?.id == id,
                 ))
